@@ -6,6 +6,7 @@ import com.melvivex.unity.UnityInterface;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -48,6 +49,19 @@ public class EventTrackerHandler
 
 			UnityInterface.Log("Request NotificationTracker JSON Converted : " + param.toString());
 
+			UnityInterface.Log(PostJSON(url, param.toString(), "NotificationTracker"));
+		}
+
+		catch (Exception e) {
+		}
+	}
+
+    /**
+     * POSTs json to url and returns the line to log: the first line of an HTTP 200 answer, or the
+     * failing response code.
+     */
+    public static String PostJSON(URL url, String json, String name) throws IOException
+    {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // Both timeouts are 15000 ms, so a dead server blocks the calling thread for up to
             // about 15 s per phase.
@@ -58,7 +72,7 @@ public class EventTrackerHandler
             conn.setDoOutput(true);
             OutputStream os = conn.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(param.toString());
+            writer.write(json);
             writer.flush();
             writer.close();
             os.close();
@@ -80,20 +94,16 @@ public class EventTrackerHandler
 					stringBuffer.append(line);
 				}		
 				br.close();
-				response = "Response NotificationTracker Sucess : " + stringBuffer.toString();
+				response = "Response " + name + " Sucess : " + stringBuffer.toString();
 			}
 			else
 			{
 				//FAILED
-				response = "Response NotificationTracker Failed : " + responseCode;		
+				response = "Response " + name + " Failed : " + responseCode;		
 			}
 
-            UnityInterface.Log(response);
-		}
-
-		catch (Exception e) {
-		}
-	}
+            return response;
+    }
 
     /**
      * Builds a form-encoded string like a=1&b=x%20y from the JSON keys in iteration order, with

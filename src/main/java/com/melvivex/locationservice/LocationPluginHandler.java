@@ -78,7 +78,7 @@ public class LocationPluginHandler  implements
     SettingsClient mSettingsClient;
     GoogleApiClient mGoogleApiClient;
 
-  private static final String GEO_FENCE = "geofence";
+  static final String GEO_FENCE = "geofence";
   private GeofencingClient geofencingClient;
   private PendingIntent geofencePendingIntent;
 

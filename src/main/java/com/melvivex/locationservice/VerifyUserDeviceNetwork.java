@@ -1,7 +1,5 @@
 package com.melvivex.locationservice;
 
-import a.g.a.a_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -23,6 +21,8 @@ import android.telephony.CellInfoLte;
 import android.telephony.CellInfoWcdma;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 import com.melvivex.unity.UnityInterface;
 
@@ -48,8 +48,8 @@ public class VerifyUserDeviceNetwork {
         TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
         // Both fine and coarse location must be granted. Otherwise nothing is read.
-        if(a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
             return;
         }
 
@@ -200,8 +200,8 @@ public class VerifyUserDeviceNetwork {
             resultData.put("connection", connectionType);
 
             //Both location permissions are required for WiFi and cell details
-            if(a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    || a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                 // Without both location permissions the result holds only the connection type,
                 // e.g. {"connection":"wifi"}. The WiFi and cell sections are never added.
                 return resultData.toString();

@@ -1,6 +1,6 @@
 package com.melvivex.braintree.util;
 
-import com.braintreepayments.api.dropin.o;
+import com.braintreepayments.api.dropin.DropInResult;
 
 import java.util.List;
 
@@ -17,23 +17,23 @@ public class BTPurchase {
      * Either part of the result may be null; the matching fields then keep their Java defaults
      * (null, false, 0).
      */
-    public BTPurchase(o result) {
+    public BTPurchase(DropInResult result) {
 
-        if (result.a() != null) {
-            mItemType = result.a().c();
-            mDescription = result.a().a();
-            mToken = result.a().b();
-            mIsDefault = result.a().d();
+        if (result.getPaymentMethodNonce() != null) {
+            mItemType = result.getPaymentMethodNonce().getTypeLabel();
+            mDescription = result.getPaymentMethodNonce().getDescription();
+            mToken = result.getPaymentMethodNonce().getNonce();
+            mIsDefault = result.getPaymentMethodNonce().isDefault();
 
-            mDescribeContents = result.a().describeContents();
+            mDescribeContents = result.getPaymentMethodNonce().describeContents();
         }
 
-        if (result.b() != null) {
+        if (result.getPaymentMethodType() != null) {
 
-            mCanonicalName = result.b().a();
-            mDrawable = result.b().b();
-            mLocalizedName = result.b().c();
-            mVaultedDrawable = result.b().d();
+            mCanonicalName = result.getPaymentMethodType().getCanonicalName();
+            mDrawable = result.getPaymentMethodType().getDrawable();
+            mLocalizedName = result.getPaymentMethodType().getLocalizedName();
+            mVaultedDrawable = result.getPaymentMethodType().getVaultedDrawable();
         }
     }
 
