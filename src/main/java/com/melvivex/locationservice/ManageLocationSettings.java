@@ -119,10 +119,17 @@ public class ManageLocationSettings extends Activity implements GoogleApiClient.
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("status_code", LocationPluginHandler.LocationAccessDenied);
 
+                            // A failure the user can't resolve is reported as denied at once.
+                            if (!(e instanceof ResolvableApiException))
+                            {
+                                LocationPluginHandler.Instance().SendMessageToUnity(jsonObject.toString());
+                                isFinishCalled = true;
+                                finish();
+                                return;
+                            }
+
                             try
                             {
-                                // A non-resolvable failure throws ClassCastException, so no result
-                                // is sent and onDestroy later reports Retry.
                                 ResolvableApiException apiException = (ResolvableApiException) e;
                                 apiException.startResolutionForResult(ManageLocationSettings.this, LOCATION_ACCESS_REQ_CODE);
                             }
