@@ -3,6 +3,7 @@ package com.melvivex.webview;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.MailTo;
 import android.os.Build;
@@ -134,6 +135,7 @@ public class AndroidWebview {
 
 		}
 
+		@JavascriptInterface
 		public void pushMessage(String message) {
 			UnityInterface.Log(TAG + "message - " + message);
 			try {
@@ -217,9 +219,8 @@ public class AndroidWebview {
 						sendMessageToUnity(url, "200", "2", "", null);
 					}
 
-					// This has no @Override and a different signature from
-					// WebViewClient.onPageStarted, so the WebView never calls it.
-					public void onPageStarted(WebView view, String url) {
+					@Override
+					public void onPageStarted(WebView view, String url, Bitmap favicon) {
 						UnityInterface.Log(TAG + " onPageStarted()");
 						sendMessageToUnity(url, "200", "1", "", null);
 						if(url != null && !url.isEmpty() && url.startsWith(UnityInterface.GetApplicationContext().getPackageName())) {
@@ -259,14 +260,16 @@ public class AndroidWebview {
 					}
 				});
 
-				Instance().mWebView.addJavascriptInterface(new Object() {
+				// The page reaches both jsInterface and pushMessage through iProUnityInterface.
+				Instance().mJSInterface = new JSInterface() {
 					@JavascriptInterface
 					public void jsInterface(String data) {
 						UnityInterface.Log(TAG + "JavaSciptCallback with value :" + data);
 						sendMessageToUnity(null, "200", "4", "", data);
 							
 					}
-				}, "iProUnityInterface");
+				};
+				Instance().mWebView.addJavascriptInterface(Instance().mJSInterface, "iProUnityInterface");
 
 				// Browser mode (default : invisible)
 
@@ -344,7 +347,6 @@ public class AndroidWebview {
 	}
 
 	public String _WebViewPluginPollMessage() {
-		// mJSInterface is never assigned, so this throws NullPointerException.
 		return mJSInterface.mMessageQueue.poll();
 	}
 
