@@ -42,10 +42,12 @@ public class IProFirebaseMessagingService extends FirebaseMessagingService
         String code = "802";
         String title = "";
         String basePath = "";
-        String iconUrl = "";
-        String largeImgUrl = "";
+        // Image keys missing from the payload stay null, so LocalNotification fetches no image
+        // for them.
+        String iconUrl = null;
+        String largeImgUrl = null;
         String shortUrl = "";
-        String bgImgUrl = "";
+        String bgImgUrl = null;
         String msg = "";
         // If a key repeats, the later value wins; map iteration order decides which.
         for (Map.Entry<String, String> entry : data.entrySet())

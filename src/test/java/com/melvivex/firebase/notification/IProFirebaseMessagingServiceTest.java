@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.melvivex.PluginTestSupport;
 import com.melvivex.localnotification.LocalNotificationPluginHandler;
+import com.melvivex.localnotification.R;
 import com.melvivex.systemproperties.SystemPropertiesHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -47,10 +53,10 @@ public class IProFirebaseMessagingServiceTest {
         tracker.close();
     }
 
-    private static RemoteMessage dataMessage() {
+    private static RemoteMessage.Builder dataMessage() {
         return new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("id", "n9").addData("bp", "")
                 .addData("tl", "Sale").addData("msg", "Half price").addData("su", "https://s.example/p")
-                .addData("promo", "p5").build();
+                .addData("promo", "p5");
     }
 
     private JSONObject trackerItem() throws Exception {
@@ -65,7 +71,7 @@ public class IProFirebaseMessagingServiceTest {
 
     @Test
     public void pushInForegroundGoesToUnityAndIsTracked() throws Exception {
-        service.onMessageReceived(dataMessage());
+        service.onMessageReceived(dataMessage().build());
 
         JSONObject sent = new JSONObject(messagesTo("Push").get(0));
         assertEquals("802", sent.getString("code"));
@@ -83,14 +89,21 @@ public class IProFirebaseMessagingServiceTest {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
         NotificationManager manager = app.getSystemService(NotificationManager.class);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        try (PluginTestSupport.Server images = new PluginTestSupport.Server(200, png.toByteArray())) {
+            // A background image with no icon or large image.
+            service.onMessageReceived(dataMessage().addData("bp", images.url("/img/")).addData("bg", "bg.png").build());
 
-        service.onMessageReceived(dataMessage());
-
-        assertEquals("n9", trackerItem().getString("nid"));
-        for (int i = 0; i < 100 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
-            Thread.sleep(50);
+            assertEquals("n9", trackerItem().getString("nid"));
+            for (int i = 0; i < 100 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(1, images.received());
         }
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        ImageView icon = notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.notif_icon);
+        assertEquals(R.drawable.notification_icon_transparent, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertTrue(messagesTo("Push").isEmpty());
     }
 
