@@ -35,7 +35,16 @@ public class AndroidWebview {
 	private static AndroidWebview      mInstance          = null;
 	private WebView                    mWebView           = null;
 	private FrameLayout                layout             = null;
-	private JSInterface                mJSInterface       = null;
+	// Created with the instance, so a poll before the web view exists returns null; the page
+	// reaches both jsInterface and pushMessage through iProUnityInterface.
+	private JSInterface                mJSInterface       = new JSInterface() {
+		@JavascriptInterface
+		public void jsInterface(String data) {
+			UnityInterface.Log(TAG + "JavaSciptCallback with value :" + data);
+			sendMessageToUnity(null, "200", "4", "", data);
+
+		}
+	};
 	private ProgressBar                mProgress          = null;
 	private String callBackObject = null;
 	private String callBackMethod = null;
@@ -119,7 +128,7 @@ public class AndroidWebview {
 			intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
 		}
 		if (mailTo.getCc() != null) {
-			intent.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+			intent.putExtra(Intent.EXTRA_CC, new String[] { mailTo.getCc() });
 		}
 		intent.setType("message/rfc822");
 		return intent;
@@ -260,15 +269,6 @@ public class AndroidWebview {
 					}
 				});
 
-				// The page reaches both jsInterface and pushMessage through iProUnityInterface.
-				Instance().mJSInterface = new JSInterface() {
-					@JavascriptInterface
-					public void jsInterface(String data) {
-						UnityInterface.Log(TAG + "JavaSciptCallback with value :" + data);
-						sendMessageToUnity(null, "200", "4", "", data);
-							
-					}
-				};
 				Instance().mWebView.addJavascriptInterface(Instance().mJSInterface, "iProUnityInterface");
 
 				// Browser mode (default : invisible)

@@ -49,6 +49,8 @@ public class AndroidWebviewTest {
         unityThread.start();
         unityThread.join();
         plugin = AndroidWebview.Instance();
+        // Unity polls every frame, also before the UI thread has created the web view.
+        assertNull(plugin._WebViewPluginPollMessage());
         plugin._WebViewPluginSetCallBack("Web", "OnWeb");
         PluginTestSupport.idleMain();
     }
@@ -152,7 +154,7 @@ public class AndroidWebviewTest {
         assertArrayEquals(new String[] {"help@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Text", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("boss@example.com", mail.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[] {"boss@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
         assertEquals(sent, messagesTo("Web").size());
     }
 
