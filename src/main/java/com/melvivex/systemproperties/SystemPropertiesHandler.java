@@ -51,7 +51,7 @@ public class SystemPropertiesHandler {
      * @param context 컨텍스트
      * @param systemProperties    설정값
      */
-    private static void AddSystemProperties(Context context, SystemPropertiesParams systemProperties) {
+    private static synchronized void AddSystemProperties(Context context, SystemPropertiesParams systemProperties) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString("Notification.URL", systemProperties.url);
         editor.putString("Notification.UUID", systemProperties.uuid);
@@ -61,6 +61,8 @@ public class SystemPropertiesHandler {
         UnityInterface.IsDebug = systemProperties.debug;
         // commit writes synchronously and blocks the caller until the preferences file is written.
         editor.commit();
+        // The kept instance is dropped, so the next GetSystemProperties loads what was just stored.
+        instance = null;
     }
 
     /**
@@ -80,8 +82,7 @@ public class SystemPropertiesHandler {
      * @return 설정값 반환
      */
     public static SystemPropertiesParams GetSystemProperties() {
-        // Properties are read once per instance; later writes through Init are not seen until the
-        // instance is rebuilt.
+        // Init drops the kept instance, so this returns what the last Init stored.
         return Instance().properties;
     }
 
@@ -90,8 +91,7 @@ public class SystemPropertiesHandler {
      * @return 싱글톤 객체 리턴
      */
     private static synchronized SystemPropertiesHandler Instance() {
-        // An instance whose properties are null is rebuilt, so this also retries the preference
-        // load.
+        // Built on first use and again after each Init.
         if (instance == null || instance.properties == null) {
             instance = new SystemPropertiesHandler(UnityInterface.GetApplicationContext());
         }
@@ -125,7 +125,7 @@ public class SystemPropertiesHandler {
      * Each call queues one write; a single worker thread drains the queue, and a new one starts
      * only when none is recorded as running.
      */
-    public void IProLogger(String path, String log){
+    public synchronized void IProLogger(String path, String log){
         IProLoggerObj iProLoggerObj = new IProLoggerObj(path, log);
         logQueue.add(iProLoggerObj);
         if(logThread == null){
@@ -133,9 +133,17 @@ public class SystemPropertiesHandler {
                 @Override
                 public void run() {
                     // The worker exits once the queue is empty and clears logThread so the next
-                    // call starts a fresh thread.
-                    while(logQueue.size() > 0){
-                        IProLoggerObj obj = (IProLoggerObj)logQueue.poll();
+                    // call starts a fresh thread; the handler's lock guards the queue and that
+                    // hand-over.
+                    while(true){
+                        IProLoggerObj obj;
+                        synchronized (SystemPropertiesHandler.this) {
+                            obj = (IProLoggerObj)logQueue.poll();
+                            if (obj == null) {
+                                logThread = null;
+                                return;
+                            }
+                        }
                         try {
                             // The second argument opens the file in append mode, so each entry is
                             // added after the existing content.
@@ -149,7 +157,6 @@ public class SystemPropertiesHandler {
                             e.printStackTrace();
                         }
                     }
-                    logThread = null;
                 }
             });
             logThread.start();

@@ -30,8 +30,11 @@ public class EventTrackerHandlerTest {
     }
 
     @Test
-    public void trackerPostsEventWithDeviceIds() throws Exception {
-        try (PluginTestSupport.Server server = new PluginTestSupport.Server(200, "accepted".getBytes())) {
+    public void trackerPostsEventWithDeviceIdsOfTheLastInit() throws Exception {
+        try (PluginTestSupport.Server server = new PluginTestSupport.Server(200, "accepted".getBytes());
+                PluginTestSupport.Server moved = new PluginTestSupport.Server(200, "accepted".getBytes())) {
+            // An event before the first Init has nowhere to go, and doesn't stop later ones.
+            EventTrackerHandler.RequestNotificationTracker("{\"notif\":[]}");
             storeUrl(server.url("/track"));
             long before = System.currentTimeMillis() / 1000;
 
@@ -43,6 +46,13 @@ public class EventTrackerHandlerTest {
             assertEquals("u1", posted.getString("UUID_EXT"));
             long ds = Long.parseLong(posted.getString("ds"));
             assertTrue(ds >= before && ds <= before + 60);
+
+            new SystemPropertiesHandler(unity).Init("{\"url\":\"" + moved.url("/track") + "\",\"uuid\":\"u2\",\"udid\":\"d2\"}");
+            EventTrackerHandler.RequestNotificationTracker("{\"notif\":[]}");
+            posted = new JSONObject(moved.nextBody());
+            assertEquals("d2", posted.getString("UDID"));
+            assertEquals("u2", posted.getString("UUID_EXT"));
+            assertEquals(0, server.received());
         }
     }
 
@@ -54,7 +64,6 @@ public class EventTrackerHandlerTest {
         }
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("Response NotificationTracker Failed : 500")));
 
-        PluginTestSupport.startUnity();
         storeUrl("http://127.0.0.1:1/none");
         EventTrackerHandler.RequestNotificationTracker("{\"notif\":[]}");
     }

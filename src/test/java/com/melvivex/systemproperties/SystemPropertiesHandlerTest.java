@@ -72,15 +72,17 @@ public class SystemPropertiesHandlerTest {
     }
 
     @Test
-    public void loggerAppendsEachTextInCallOrder() throws Exception {
+    public void loggerAppendsEachTextOfAQuickBurstInCallOrder() throws Exception {
         File log = new File(unity.getFilesDir(), "plugin.log");
         SystemPropertiesHandler handler = new SystemPropertiesHandler(unity);
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 5000; i++) {
             handler.IProLogger(log.getPath(), i + ";");
+            // A short pause lets the worker catch up, so it polls and hands over while texts arrive.
+            for (long start = System.nanoTime(); System.nanoTime() - start < 20_000; ) { }
         }
 
         StringBuilder expected = new StringBuilder();
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 5000; i++) {
             expected.append(i).append(';');
         }
         for (int i = 0; i < 100 && !(log.exists() && Files.readString(log.toPath()).length() == expected.length()); i++) {
