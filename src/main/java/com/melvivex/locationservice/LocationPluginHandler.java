@@ -342,11 +342,13 @@ public class LocationPluginHandler  implements
 
           if(shouldPermissionRequestRationale)
           {
-            locationAccessPermissionState = NeverAskPermission; // rationale would be shown, no new request is made
+            locationAccessPermissionState = PermissionDenied; // denied once, so it can be requested again
           }
           else
           {
-            locationAccessPermissionState = PermissionDenied; // permission can be requested
+            // Never asked, or denied for good: only a request's result tells these apart, and
+            // ManageLocationSettings reports the latter as NeverAskPermission.
+            locationAccessPermissionState = PermissionDenied;
           }
        }
        return locationAccessPermissionState;
@@ -502,11 +504,16 @@ public class LocationPluginHandler  implements
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("status_code", LocationAccessDenied);
 
+                        // A failure the user can't resolve, or whose dialog can't start, is
+                        // reported as denied at once.
+                        if (!(e instanceof ResolvableApiException))
+                        {
+                            UnityInterface.SendMessage(mGameObjectName, mCallBackMethod, jsonObject.toString());
+                            return;
+                        }
+
                         try
                         {
-                            // Non-resolvable failures throw ClassCastException here, which is not
-                            // caught; the built JSON is never sent, so Unity gets no answer on
-                            // failure.
                             ResolvableApiException apiException = (ResolvableApiException) e;
                             // Result goes to the current activity's onActivityResult with request
                             // code 11, not to this class.
@@ -514,7 +521,7 @@ public class LocationPluginHandler  implements
                         }
                         catch (IntentSender.SendIntentException sendEx)
                         {
-
+                            UnityInterface.SendMessage(mGameObjectName, mCallBackMethod, jsonObject.toString());
                         }
                     }
                     catch (JSONException e1)
@@ -698,8 +705,8 @@ public class LocationPluginHandler  implements
   }
 
   /**
-   * Expects {"geofence":[fence objects]}; any parse error drops the whole update silently, but the
-   * token is still stored.
+   * Expects {"geofence":[fence objects]}; any parse error drops the whole update with a log line,
+   * but the token is still stored.
    */
   public void _ConfigIPLS(String aIPROFenceList, String aIPROToken)
   {
@@ -719,7 +726,7 @@ public class LocationPluginHandler  implements
     }
     catch (Exception aE)
     {
-
+      UnityInterface.Log(TAG + "Geofence update Failed. " + aE);
     }
 
     if(aIPROToken != null && !aIPROToken.isEmpty())

@@ -135,6 +135,9 @@ public class ManageLocationSettings extends Activity implements GoogleApiClient.
                             }
                             catch (IntentSender.SendIntentException sendEx)
                             {
+                                LocationPluginHandler.Instance().SendMessageToUnity(jsonObject.toString());
+                                isFinishCalled = true;
+                                finish();
                             }
                         }
                         catch (JSONException e1)
@@ -267,7 +270,7 @@ public class ManageLocationSettings extends Activity implements GoogleApiClient.
     {
         if(mGoogleApiClient != null)
         {
-            if(mGoogleApiClient.isConnected())
+            if(mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting())
             {
                 mGoogleApiClient.disconnect();
             }
@@ -307,18 +310,18 @@ public class ManageLocationSettings extends Activity implements GoogleApiClient.
         else
         {
             int locationAccessPermissionCurrentState;
-            // Rationale true after a denial means the user may still be asked again, yet it is
-            // reported as NeverAskPermission, matching checkLocationPermission.
+            // Rationale true after a denial means the user may still be asked again; false means
+            // the user chose never to be asked.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 boolean shouldPermissionRequestRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
                 if(shouldPermissionRequestRationale)
                 {
-                    locationAccessPermissionCurrentState = LocationPluginHandler.NeverAskPermission;
+                    locationAccessPermissionCurrentState = LocationPluginHandler.PermissionDenied;
                 }
                 else
                 {
-                    locationAccessPermissionCurrentState = LocationPluginHandler.PermissionDenied;
+                    locationAccessPermissionCurrentState = LocationPluginHandler.NeverAskPermission;
                 }
             }
             else

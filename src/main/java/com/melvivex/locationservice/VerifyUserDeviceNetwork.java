@@ -57,7 +57,7 @@ public class VerifyUserDeviceNetwork {
             List<CellInfo> cellInfos = telephonyManager.getAllCellInfo();
             JSONObject resultData = new JSONObject();
 
-            for (int i = 0; i < cellInfos.size(); ++i) {
+            for (int i = 0; cellInfos != null && i < cellInfos.size(); ++i) {
                 CellInfo info = cellInfos.get(i);
                 if (info.isRegistered()) {
                     if (info instanceof CellInfoCdma) {
@@ -234,7 +234,7 @@ public class VerifyUserDeviceNetwork {
                 if (telephonyManager != null) {
                     List<CellInfo> cellInfos = telephonyManager.getAllCellInfo();
                     JSONArray internalArray = new JSONArray();
-                    for (int i = 0; i < cellInfos.size(); ++i) {
+                    for (int i = 0; cellInfos != null && i < cellInfos.size(); ++i) {
                         // A fresh object for each cell keeps one cell's fields from carrying over
                         // into the next.
                         JSONObject tempObj = new JSONObject();

@@ -82,6 +82,9 @@ public class LocationPluginHandlerTest {
         gps(true);
         assertEquals(LocationPluginHandler.PermissionDenied, handler._CheckLocationPermission());
         assertEquals(LocationPluginHandler.LocationAccessGranted, handler._CheckLocationAccess());
+        // Denied once: it may be asked again.
+        shadowOf(unity.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, true);
+        assertEquals(LocationPluginHandler.PermissionDenied, handler._CheckLocationPermission());
         grantFine();
         gps(false);
         assertEquals(LocationPluginHandler.PermissionGranted, handler._CheckLocationPermission());
@@ -103,7 +106,7 @@ public class LocationPluginHandlerTest {
     }
 
     @Test
-    public void deniedPermissionReportsOneOrTwo() throws Exception {
+    public void deniedPermissionReportsNeverAskOnlyWithoutRationale() throws Exception {
         handler._RequestLocationAccess();
         ManageLocationSettings first = openSettingsFlow().get();
         first.onRequestPermissionsResult(ManageLocationSettings.LOCATION_PERMISSION_REQ_CODE, new String[] {FINE}, new int[] {PackageManager.PERMISSION_DENIED});
@@ -113,8 +116,14 @@ public class LocationPluginHandlerTest {
         shadowOf(unity.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, true);
         second.onRequestPermissionsResult(ManageLocationSettings.LOCATION_PERMISSION_REQ_CODE, new String[] {FINE}, new int[] {PackageManager.PERMISSION_DENIED});
 
-        assertEquals(List.of(LocationPluginHandler.PermissionDenied, LocationPluginHandler.NeverAskPermission), statusCodes());
+        assertEquals(List.of(LocationPluginHandler.NeverAskPermission, LocationPluginHandler.PermissionDenied), statusCodes());
         assertTrue(first.isFinishing() && second.isFinishing());
+
+        // After a denial that may be asked again, the flow asks again instead of reporting.
+        handler._RequestLocationAccess();
+        ManageLocationSettings third = openSettingsFlow().get();
+        assertArrayEquals(new String[] {FINE}, shadowOf(third).getLastRequestedPermission().requestedPermissions);
+        assertEquals(2, statusCodes().size());
     }
 
     @Test
@@ -127,6 +136,10 @@ public class LocationPluginHandlerTest {
 
         assertEquals(List.of(LocationPluginHandler.LocationAccessDenied), statusCodes());
         assertTrue(flow.isFinishing());
+
+        handler.requestLocationAccess();
+        PluginTestSupport.idleMain();
+        assertEquals(List.of(LocationPluginHandler.LocationAccessDenied, LocationPluginHandler.LocationAccessDenied), statusCodes());
     }
 
     @Test

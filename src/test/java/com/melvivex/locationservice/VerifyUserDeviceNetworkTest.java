@@ -98,6 +98,9 @@ public class VerifyUserDeviceNetworkTest {
 
         shadowOf(unity.getSystemService(TelephonyManager.class)).setAllCellInfo(Arrays.asList(neighbour, cdma));
         assertFalse(new JSONObject(VerifyUserDeviceNetwork.GetNetworkInfo(false, true)).has("cellInfo"));
+        // No SIM or airplane mode: the radio reports no cell list.
+        shadowOf(unity.getSystemService(TelephonyManager.class)).setAllCellInfo(null);
+        assertFalse(new JSONObject(VerifyUserDeviceNetwork.GetNetworkInfo(false, true)).has("cellInfo"));
     }
 
     @Test
