@@ -138,7 +138,10 @@ public class LocationPluginHandlerTest {
         assertTrue(flow.isFinishing());
 
         handler.requestLocationAccess();
-        PluginTestSupport.idleMain();
+        // Play services answers from its own thread.
+        for (int i = 0; i < 100 && statusCodes().size() < 2; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(List.of(LocationPluginHandler.LocationAccessDenied, LocationPluginHandler.LocationAccessDenied), statusCodes());
     }
 
