@@ -102,6 +102,7 @@ public class EventTrackerHandler
 				response = "Response " + name + " Failed : " + responseCode;		
 			}
 
+            conn.disconnect();
             return response;
     }
 

@@ -144,13 +144,11 @@ public class SystemPropertiesHandler {
                                 return;
                             }
                         }
-                        try {
-                            // The second argument opens the file in append mode, so each entry is
-                            // added after the existing content.
-                            FileOutputStream fos = new FileOutputStream(new File(obj.path), true);
+                        // The second argument opens the file in append mode, so each entry is
+                        // added after the existing content; the stream closes even if the write fails.
+                        try (FileOutputStream fos = new FileOutputStream(new File(obj.path), true)) {
                             // getBytes uses the platform default charset.
                             fos.write(obj.log.getBytes());
-                            fos.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
