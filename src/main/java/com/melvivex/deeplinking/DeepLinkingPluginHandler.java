@@ -14,7 +14,7 @@ import org.json.JSONObject;
 	public class DeepLinkingPluginHandler
 	{
 		private static DeepLinkingPluginHandler mInstance = null;
-		public static DeepLinkingPluginHandler Instance()
+		public static synchronized DeepLinkingPluginHandler Instance()
 		{
 			if(mInstance == null)
 			{

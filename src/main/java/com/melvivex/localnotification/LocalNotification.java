@@ -73,6 +73,7 @@ public class LocalNotification {
                 // decodeStream returns null for data it cannot decode, which leaves the image
                 // unset just as an IOException does.
                 notifBigBG = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (IOException exception) {
                 // Leave the image unset.
             }
@@ -83,6 +84,7 @@ public class LocalNotification {
                 URL url = new URL(responseData.getBasePath() + responseData.getBgImgUrl() + "");
                 InputStream input = url.openConnection().getInputStream();
                 smallNotifBg = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (IOException exception) {
                 // Leave the image unset.
             }
@@ -95,6 +97,7 @@ public class LocalNotification {
 
                 InputStream input = url.openConnection().getInputStream();
                 notifLogo = BitmapFactory.decodeStream(input);
+                input.close();
 
             } catch (IOException exception) {
                 // Leave the image unset.

@@ -15,10 +15,9 @@ public class LocalNotificationPluginHandler
     // <editor-fold defaultstate="collapsed" desc="Static Members">
     public static final String NOTIFICATION_CHANNEL_ID = "10001" ;
     /**
-     * This lazy singleton has no synchronization, so calls from the service, a worker thread and
-     * Unity could create separate instances.
+     * Synchronized, so the service, a worker thread and Unity all share one instance.
      */
-    public static LocalNotificationPluginHandler Instance()
+    public static synchronized LocalNotificationPluginHandler Instance()
     {
         if (mInstance == null)
         {

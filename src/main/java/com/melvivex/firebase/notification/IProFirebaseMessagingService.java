@@ -102,8 +102,8 @@ public class IProFirebaseMessagingService extends FirebaseMessagingService
 
         UnityInterface.Log("From: " + remoteMessage.getFrom());
 
-        // When a push has both a data and a notification payload, the notification branch below
-        // replaces the parsed data, dropping its id, images and extras.
+        // When a push has both a data and a notification payload, the parsed data keeps its id,
+        // images and extras, and the notification's body becomes its message.
         ResponseData response = null;
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0)
@@ -120,9 +120,10 @@ public class IProFirebaseMessagingService extends FirebaseMessagingService
             UnityInterface.Log("Message Notification Body: " +
                     remoteMessage.getNotification().getBody());
 
-            // This object has only a message, so its id stays null and the tracker below omits
-            // "nid".
-            response = new ResponseData();
+            // Without a data payload the object has only a message, so its id stays null and the
+            // tracker below omits "nid".
+            if (response == null)
+                response = new ResponseData();
             response.setMessage(remoteMessage.getNotification().getBody());
         }
 

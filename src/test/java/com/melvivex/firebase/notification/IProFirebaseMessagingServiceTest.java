@@ -108,7 +108,7 @@ public class IProFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void notificationOnlyPushSendsJustItsBody() throws Exception {
+    public void notificationPushSendsItsBodyBesideAnyData() throws Exception {
         Bundle bundle = new Bundle();
         bundle.putString("gcm.n.e", "1");
         bundle.putString("gcm.n.body", "Just the body");
@@ -117,6 +117,15 @@ public class IProFirebaseMessagingServiceTest {
 
         assertEquals("{\"code\":\"802\",\"msg\":\"Just the body\"}", messagesTo("Push").get(0));
         assertFalse(trackerItem().has("nid"));
+
+        bundle.putString("id", "n9");
+        bundle.putString("tl", "Sale");
+        service.onMessageReceived(new RemoteMessage(bundle));
+
+        JSONObject both = new JSONObject(messagesTo("Push").get(1));
+        assertEquals("Sale", both.getString("title"));
+        assertEquals("Just the body", both.getString("msg"));
+        assertEquals("n9", trackerItem().getString("nid"));
     }
 
     @Test
