@@ -1,6 +1,7 @@
 package com.melvivex.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -52,11 +53,16 @@ public class AndroidWebview {
 	final String JS_METHOD_NAME = "callbackFromiProMobileClient";
 
 	/**
-	 * Destroys the WebView and drops the singleton; the layout stays attached to the activity.
+	 * Destroys the WebView, removes its layout from the activity and drops the singleton.
 	 */
 	public static void DestroyInstance(){
         
         if (mInstance != null) {
+            // The next instance adds a layout of its own.
+            if(mInstance.layout != null) {
+                ((ViewGroup) mInstance.layout.getParent()).removeView(mInstance.layout);
+                mInstance.layout = null;
+            }
             if(mInstance.mWebView != null) {
                 mInstance.mWebView.destroy();
                 mInstance.mWebView = null;
@@ -196,8 +202,7 @@ public class AndroidWebview {
 			public void run() {
 				Context context = UnityInterface.GetApplicationContext();
 				Instance().mWebView = new WebView(context);
-				// The layout is created and attached to the activity only once and is reused by
-				// later web views.
+				// The layout is created and attached to the activity once for each instance.
 				if(layout == null) {
 					Instance().layout = new FrameLayout(context);
 					UnityInterface.GetCurrentActivity().addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -256,7 +261,12 @@ public class AndroidWebview {
 							if (mycontext != null) {
 								MailTo mt = MailTo.parse(url);
 								Intent newmail = newEmailIntent(mycontext, mt);
-								mycontext.startActivity(newmail);
+								// With no email app the link is only logged.
+								try {
+									mycontext.startActivity(newmail);
+								} catch (ActivityNotFoundException e) {
+									UnityInterface.Log(TAG + "No app for " + url);
+								}
 								return true;
 							}
 						}

@@ -118,6 +118,8 @@ public class AndroidWebviewTest {
     @Test
     public void deInitBlanksHidesAndSilencesThenDestroyMakesANewOne() throws Exception {
         WebView view = webView();
+        ViewGroup content = unity.findViewById(android.R.id.content);
+        int layers = content.getChildCount();
         plugin._WebViewPluginSetVisibility(true);
 
         plugin._WebViewPluginDeInit();
@@ -131,6 +133,9 @@ public class AndroidWebviewTest {
         AndroidWebview.DestroyInstance();
         assertTrue(shadowOf(view).wasDestroyCalled());
         assertNotSame(plugin, AndroidWebview.Instance());
+        PluginTestSupport.idleMain();
+        assertEquals(layers, content.getChildCount());
+        assertNotSame(view, webView());
     }
 
     @Test
@@ -156,6 +161,10 @@ public class AndroidWebviewTest {
         assertEquals("Text", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertArrayEquals(new String[] {"boss@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
         assertEquals(sent, messagesTo("Web").size());
+
+        // No email app: the link is taken and nothing is thrown.
+        shadowOf(unity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:help@example.com"));
     }
 
     @Test
