@@ -41,10 +41,10 @@ public class DeepLinkReceiverActivity extends Activity
         Bundle extras = intent.getExtras();
         if(extras != null)
         {
-            String packageName = extras.getString("data");
-            if(packageName != null && packageName.length() > 0)
+            String link = extras.getString("data");
+            if(link != null && link.length() > 0)
             {
-            	queryString = packageName;
+            	queryString = link;
             }
         }
         else

@@ -47,7 +47,7 @@ public class LocalNotification {
         // A unique action makes each intent distinct, so PendingIntent does not reuse an earlier
         // one that carries stale extras.
         notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -55,7 +55,7 @@ public class LocalNotification {
 
         notification.setAutoCancel(true);
         notification.setSound(soundUri);
-        notification.setContentIntent(intent);
+        notification.setContentIntent(pendingIntent);
         // </editor-fold>
 
         if (smallStatusBarResID > 0)

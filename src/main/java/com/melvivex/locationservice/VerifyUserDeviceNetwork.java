@@ -233,11 +233,11 @@ public class VerifyUserDeviceNetwork {
 
                 if (telephonyManager != null) {
                     List<CellInfo> cellInfos = telephonyManager.getAllCellInfo();
-                    JSONArray internalArray = new JSONArray();
+                    JSONArray cellList = new JSONArray();
                     for (int i = 0; cellInfos != null && i < cellInfos.size(); ++i) {
                         // A fresh object for each cell keeps one cell's fields from carrying over
                         // into the next.
-                        JSONObject tempObj = new JSONObject();
+                        JSONObject cellData = new JSONObject();
                         CellInfo info = cellInfos.get(i);
                         // Only cells the device is registered on are reported. Neighbouring cells
                         // are skipped.
@@ -248,41 +248,41 @@ public class VerifyUserDeviceNetwork {
                                 CellInfoLte infoLte = (CellInfoLte) info;
                                 CellIdentityLte id = infoLte.getCellIdentity();
                                 try {
-                                    tempObj.put("cellId", id.getCi());
+                                    cellData.put("cellId", id.getCi());
 
                                     // On API 28 and up, MCC and MNC are strings that keep leading
                                     // zeros, and operatorName is included. Below that they are
                                     // ints, so an MNC of "01" arrives as 1. Readers of this JSON
                                     // must accept both types.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                                        tempObj.put("mobileCountryCode", id.getMccString());
-                                        tempObj.put("mobileNetworkCode", id.getMncString());
-                                        tempObj.put("operatorName", id.getMobileNetworkOperator());
+                                        cellData.put("mobileCountryCode", id.getMccString());
+                                        cellData.put("mobileNetworkCode", id.getMncString());
+                                        cellData.put("operatorName", id.getMobileNetworkOperator());
                                     } else {
-                                        tempObj.put("mobileCountryCode", id.getMcc());
-                                        tempObj.put("mobileNetworkCode", id.getMnc());
+                                        cellData.put("mobileCountryCode", id.getMcc());
+                                        cellData.put("mobileNetworkCode", id.getMnc());
                                     }
-                                    tempObj.put("trackingAreaCode", id.getTac());
+                                    cellData.put("trackingAreaCode", id.getTac());
 
                                     // Signal strength is in dBm, so values are negative, e.g. -95.
-                                    tempObj.put("signalStrength", infoLte.getCellSignalStrength().getDbm());
-                                    tempObj.put("timingAdvance", infoLte.getCellSignalStrength().getTimingAdvance());
+                                    cellData.put("signalStrength", infoLte.getCellSignalStrength().getDbm());
+                                    cellData.put("timingAdvance", infoLte.getCellSignalStrength().getTimingAdvance());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             } else if (info instanceof CellInfoGsm) {
                                 CellIdentityGsm id = ((CellInfoGsm) info).getCellIdentity();
                                 try {
-                                    tempObj.put("cellId", id.getCid());
-                                    tempObj.put("locationAreaCode", id.getLac());
+                                    cellData.put("cellId", id.getCid());
+                                    cellData.put("locationAreaCode", id.getLac());
 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                                        tempObj.put("mobileCountryCode", id.getMccString());
-                                        tempObj.put("mobileNetworkCode", id.getMncString());
-                                        tempObj.put("operatorName", id.getMobileNetworkOperator());
+                                        cellData.put("mobileCountryCode", id.getMccString());
+                                        cellData.put("mobileNetworkCode", id.getMncString());
+                                        cellData.put("operatorName", id.getMobileNetworkOperator());
                                     } else {
-                                        tempObj.put("mobileCountryCode", id.getMcc());
-                                        tempObj.put("mobileNetworkCode", id.getMnc());
+                                        cellData.put("mobileCountryCode", id.getMcc());
+                                        cellData.put("mobileNetworkCode", id.getMnc());
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -290,16 +290,16 @@ public class VerifyUserDeviceNetwork {
                             } else if (info instanceof CellInfoWcdma) {
                                 CellIdentityWcdma id = ((CellInfoWcdma) info).getCellIdentity();
                                 try {
-                                    tempObj.put("cellId", id.getCid());
-                                    tempObj.put("locationAreaCode", id.getLac());
+                                    cellData.put("cellId", id.getCid());
+                                    cellData.put("locationAreaCode", id.getLac());
 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                                        tempObj.put("mobileCountryCode", id.getMccString());
-                                        tempObj.put("mobileNetworkCode", id.getMncString());
-                                        tempObj.put("operatorName", id.getMobileNetworkOperator());
+                                        cellData.put("mobileCountryCode", id.getMccString());
+                                        cellData.put("mobileNetworkCode", id.getMncString());
+                                        cellData.put("operatorName", id.getMobileNetworkOperator());
                                     } else {
-                                        tempObj.put("mobileCountryCode", id.getMcc());
-                                        tempObj.put("mobileNetworkCode", id.getMnc());
+                                        cellData.put("mobileCountryCode", id.getMcc());
+                                        cellData.put("mobileNetworkCode", id.getMnc());
                                     }
 
                                 } catch (JSONException e) {
@@ -310,15 +310,15 @@ public class VerifyUserDeviceNetwork {
                             // CDMA cells produce an empty object and are dropped here. A cell
                             // whose JSON write failed partway is still kept if it got at least one
                             // field.
-                            if (tempObj.length() > 0) {
-                                internalArray.put(tempObj);
+                            if (cellData.length() > 0) {
+                                cellList.put(cellData);
                             }
                         }
                     }
                     // The "cellInfo" key is left out entirely when no registered cell qualifies,
                     // rather than being sent as an empty array.
-                    if (internalArray.length() > 0) {
-                        resultData.put("cellInfo", internalArray);
+                    if (cellList.length() > 0) {
+                        resultData.put("cellInfo", cellList);
                     }
                 }
             }

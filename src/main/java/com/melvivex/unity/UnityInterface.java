@@ -147,16 +147,16 @@ public class UnityInterface {
 
     /**
      * Unity Message 전달한다.
-     * @param strClassName 클래스이름
+     * @param strGameObjectName 게임 오브젝트 이름
      * @param strMethodName 메서드 이름
      * @param strMessage 메시지
      */
-    public static void SendMessage(String strClassName, String strMethodName, String strMessage) {
+    public static void SendMessage(String strGameObjectName, String strMethodName, String strMessage) {
         UnityInterface.Log(strMessage, false);
         // The message is delivered to Unity only when both names are set; otherwise it is only
         // logged.
-        if (strClassName != null && strMethodName != null) {
-            UnityPlayer.UnitySendMessage(strClassName, strMethodName, strMessage);
+        if (strGameObjectName != null && strMethodName != null) {
+            UnityPlayer.UnitySendMessage(strGameObjectName, strMethodName, strMessage);
         }
     }
 

@@ -257,13 +257,13 @@ public class AndroidWebview {
 						// mailto links open an email app; other links go to Unity and still load
 						// in the WebView.
 						if (url.startsWith("mailto:")) {
-							Activity mycontext = UnityInterface.GetCurrentActivity();
-							if (mycontext != null) {
+							Activity activity = UnityInterface.GetCurrentActivity();
+							if (activity != null) {
 								MailTo mt = MailTo.parse(url);
-								Intent newmail = newEmailIntent(mycontext, mt);
+								Intent newmail = newEmailIntent(activity, mt);
 								// With no email app the link is only logged.
 								try {
-									mycontext.startActivity(newmail);
+									activity.startActivity(newmail);
 								} catch (ActivityNotFoundException e) {
 									UnityInterface.Log(TAG + "No app for " + url);
 								}

@@ -167,13 +167,13 @@ public class IProFirebaseMessagingService extends FirebaseMessagingService
      * Called when Firebase issues a new token; Unity receives it under code "800".
      */
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        UnityInterface.Log("New Firebase token: " + s);
-        Log.i(TAG, s);
+        UnityInterface.Log("New Firebase token: " + token);
+        Log.i(TAG, token);
 
         // Forward the token to Unity.
-        RemoteNotificationPluginHandler.SendToken(s);
+        RemoteNotificationPluginHandler.SendToken(token);
 
     }
     // </editor-fold>
