@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.MailTo;
 import android.os.Build;
 import android.os.Environment;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -207,8 +208,7 @@ public class AndroidWebview {
 					Instance().layout = new FrameLayout(context);
 					UnityInterface.GetCurrentActivity().addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				}
-				// The last argument is the gravity, here 0.
-				Instance().layout.addView(Instance().mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0));
+				Instance().layout.addView(Instance().mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
 				WebSettings webSettings = Instance().mWebView.getSettings();
 				webSettings.setSupportZoom(false);
 				webSettings.setJavaScriptEnabled(true);
@@ -218,10 +218,10 @@ public class AndroidWebview {
 				_WebViewPluginSetBackgroundColor(null);
 
 				// Remote debugging of page content follows the debug flag on API 19 and above.
-				if(Build.VERSION.SDK_INT >= 19 && UnityInterface.IsDebug) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && UnityInterface.IsDebug) {
 					WebView.setWebContentsDebuggingEnabled(true);
 				}
-				else if(Build.VERSION.SDK_INT >= 19) {
+				else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					WebView.setWebContentsDebuggingEnabled(false);
 				}
 				Instance().mWebView.setWebViewClient(new WebViewClient(){
@@ -367,7 +367,7 @@ public class AndroidWebview {
 			@Override
 			public void run() {
 				if(aColor == null) {
-					Instance().mWebView.setBackgroundColor(0);
+					Instance().mWebView.setBackgroundColor(Color.TRANSPARENT);
 				}
 				else {
 					// Color.parseColor throws IllegalArgumentException on an unknown color string,
@@ -392,7 +392,7 @@ public class AndroidWebview {
 		UnityInterface.GetCurrentActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, 0);
+				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
 				// Margins are in pixels.
 				params.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 				Instance().mWebView.setLayoutParams(params);
