@@ -36,10 +36,7 @@ public class EventTrackerHandler
 			url = new URL(params.url);
 
             UnityInterface.Log("Log URL "+ url.toString());
-            // Despite its name this holds milliseconds; the next line turns it into whole seconds,
-            // e.g. 1700000000123 ms becomes 1700000000.
-            long unixSeconds = System.currentTimeMillis();
-            long unixTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(unixSeconds);
+            long unixTimeInSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
             //ds
             JSONObject param = new JSONObject(data);
             // The added keys overwrite any same-named keys sent by the caller.

@@ -68,7 +68,7 @@ public class LocalNotification {
         // <editor-fold defaultstate="collapsed" desc="Big Notification, Background & Logo Parsing  ">
         if (responseData.getLargeImgUrl() != null) {
             try {
-                URL url = new URL(responseData.getBasePath() + responseData.getLargeImgUrl() + "");
+                URL url = new URL(responseData.getBasePath() + responseData.getLargeImgUrl());
                 InputStream input = url.openConnection().getInputStream();
                 // decodeStream returns null for data it cannot decode, which leaves the image
                 // unset just as an IOException does.
@@ -81,7 +81,7 @@ public class LocalNotification {
 
         if (responseData.getBgImgUrl() != null) {
             try {
-                URL url = new URL(responseData.getBasePath() + responseData.getBgImgUrl() + "");
+                URL url = new URL(responseData.getBasePath() + responseData.getBgImgUrl());
                 InputStream input = url.openConnection().getInputStream();
                 smallNotifBg = BitmapFactory.decodeStream(input);
                 input.close();
@@ -93,7 +93,7 @@ public class LocalNotification {
         if (responseData.getIconUrl() != null) {
             try {
 
-                URL url = new URL(responseData.getBasePath() + responseData.getIconUrl() + "");
+                URL url = new URL(responseData.getBasePath() + responseData.getIconUrl());
 
                 InputStream input = url.openConnection().getInputStream();
                 notifLogo = BitmapFactory.decodeStream(input);

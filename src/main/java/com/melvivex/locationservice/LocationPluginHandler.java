@@ -320,8 +320,6 @@ public class LocationPluginHandler  implements
         //Check if permission is granted by user for control service, PERMISSION_GRANTED(0) | PERMISSION_DENIED(-1)
         //when using ContextCompat.checkSelfPermission.
 
-        Context context = UnityInterface.GetApplicationContext();
-
         int locationAccessPermissionState;
 
        if(IsLocationPermissionAllowed())

@@ -22,7 +22,7 @@ public class SystemPropertiesHandler {
 
     /** 싱글턴 객체에 대한 변수 */
     private static SystemPropertiesHandler instance;
-    Queue logQueue = new LinkedList();
+    Queue<IProLoggerObj> logQueue = new LinkedList<>();
     
     Thread logThread = null;
 
@@ -138,7 +138,7 @@ public class SystemPropertiesHandler {
                     while(true){
                         IProLoggerObj obj;
                         synchronized (SystemPropertiesHandler.this) {
-                            obj = (IProLoggerObj)logQueue.poll();
+                            obj = logQueue.poll();
                             if (obj == null) {
                                 logThread = null;
                                 return;

@@ -103,14 +103,12 @@ public class AndroidWebview {
 		try {
 			// Writes to the app's folder on external storage, always overwriting screenshot.jpg.
 			String folderPath = "/Android/data/" + UnityInterface.GetApplicationContext().getPackageName() +  "/files";
-			File destDir = new File(Environment.getExternalStorageDirectory() + folderPath);
-			destDir = new File(Environment.getExternalStorageDirectory(), folderPath);
+			File destDir = new File(Environment.getExternalStorageDirectory(), folderPath);
 			if (destDir.exists() == false) {
 				destDir.mkdirs();
 			}
 
-			File file = new File(Environment.getExternalStorageDirectory(), folderPath);
-			String path = file + "/screenshot.jpg";
+			String path = destDir + "/screenshot.jpg";
 
 			// Null is returned if the instance is gone or saving fails.
 			if(mInstance != null && ScreenShotHandler.SavePicture(ScreenShotHandler.TakeScreenShot(mInstance.mWebView), path)) {

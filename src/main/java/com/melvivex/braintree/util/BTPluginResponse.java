@@ -77,7 +77,7 @@ public class BTPluginResponse
 			{
 				JSONObject jProducts = new JSONObject();
 
-				if (purchased != null && !purchased.isEmpty()) {
+				if (!purchased.isEmpty()) {
 					jProducts.put(KEY_PURCHASED, BTPurchase.toJSONArray(purchased));
 				}
 
@@ -85,7 +85,7 @@ public class BTPluginResponse
 				jResponse.put(KEY_PRODUCTS, jProducts);
 			}
 			
-			if(message != null && this.message != null)
+			if(this.message != null)
 			{
 				jResponse.put(KEY_MESSAGE, this.message);
 			}

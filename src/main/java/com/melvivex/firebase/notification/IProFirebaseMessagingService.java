@@ -81,7 +81,7 @@ public class IProFirebaseMessagingService extends FirebaseMessagingService
                 {
                     // putOpt skips the entry when the value is null, so a null value never reaches
                     // the extras.
-                    jsonExtra.putOpt(entry.getKey().toString(), entry.getValue().toString());
+                    jsonExtra.putOpt(entry.getKey(), entry.getValue());
                 } catch (JSONException exception)
                 {
                     UnityInterface.Log(exception.getMessage());
@@ -145,10 +145,7 @@ public class IProFirebaseMessagingService extends FirebaseMessagingService
                 notification.createNotifAsyc(this, response);
             }
 
-            // Despite the name this holds milliseconds; the next line turns it into whole seconds,
-            // for example 1700000000123 ms becomes 1700000000.
-            long currentTimeInSeconds = System.currentTimeMillis();
-            long timeStampInSeconds  = TimeUnit.MILLISECONDS.toSeconds(currentTimeInSeconds);
+            long timeStampInSeconds  = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 
             // Each received push is reported as one tracker item with status "Received", whichever
             // path it took above.
