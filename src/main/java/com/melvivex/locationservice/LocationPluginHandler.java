@@ -11,7 +11,6 @@ import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -328,26 +327,10 @@ public class LocationPluginHandler  implements
        }
        else
        {
-          // Below API 23 permissions are granted at install, so rationale stays false and the
-          // result is PermissionDenied.
-          boolean shouldPermissionRequestRationale = false;
-          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-          {
-            Activity activity = UnityInterface.GetCurrentActivity();
-            shouldPermissionRequestRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity,Manifest.permission.ACCESS_FINE_LOCATION);
-
-          }
-
-          if(shouldPermissionRequestRationale)
-          {
-            locationAccessPermissionState = PermissionDenied; // denied once, so it can be requested again
-          }
-          else
-          {
-            // Never asked, or denied for good: only a request's result tells these apart, and
-            // ManageLocationSettings reports the latter as NeverAskPermission.
-            locationAccessPermissionState = PermissionDenied;
-          }
+          // Denied once, never asked, or denied for good: it can be requested again, and only a
+          // request's result tells the last apart, which ManageLocationSettings reports as
+          // NeverAskPermission.
+          locationAccessPermissionState = PermissionDenied;
        }
        return locationAccessPermissionState;
     }
